@@ -3,6 +3,7 @@ package zenmefen.runtime.hotswap1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -146,7 +147,7 @@ public class HotSwapTest {
     }
     try {
       HotSwap.checkValidType("zenmefen.test.hotswap1.Nothing");
-      assertTrue(false);
+      fail("an unknown type is not refused");
     } catch (NotFoundException e) {
     }
     assertEquals("java\\..*", HotSwap.makeGNUReg("java.*"));

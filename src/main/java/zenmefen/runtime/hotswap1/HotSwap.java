@@ -293,13 +293,15 @@ public class HotSwap {
     if (types.isEmpty()) {
       return;
     }
-    if (suspendVMWhileSwapping()) {
+    // Read once, so a resume always matches the suspend.
+    boolean suspend = suspendVMWhileSwapping();
+    if (suspend) {
       theVM.suspend();
     }
     try {
       theVM.redefineClasses(types);
     } finally {
-      if (suspendVMWhileSwapping()) {
+      if (suspend) {
         theVM.resume();
       }
     }

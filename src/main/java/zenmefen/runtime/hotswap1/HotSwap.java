@@ -162,8 +162,8 @@ public class HotSwap {
     return methods != null && methods.contains(method);
   }
 
-  protected static String getMethodname(String classnamemehtod) {
-    return classnamemehtod.substring(classnamemehtod.lastIndexOf('.') + 1);
+  protected static String getMethodname(String classnamemethod) {
+    return classnamemethod.substring(classnamemethod.lastIndexOf('.') + 1);
   }
 
   public static String removeAnnotation(String methodname) {
@@ -171,11 +171,11 @@ public class HotSwap {
     return annotation < 0 ? methodname : methodname.substring(0, annotation);
   }
 
-  protected static String getClassname(String classnamemehtod) {
-    return classnamemehtod.substring(0, classnamemehtod.lastIndexOf('.'));
+  protected static String getClassname(String classnamemethod) {
+    return classnamemethod.substring(0, classnamemethod.lastIndexOf('.'));
   }
 
-  protected static byte[] transfromClass(String classname, String methodname)
+  protected static byte[] transformClass(String classname, String methodname)
       throws Exception {
     CtClass ctclass = getClassPool().get(classname);
     if (ctclass.isFrozen()) {
@@ -266,7 +266,7 @@ public class HotSwap {
           System.err.println("HotSwap: " + target + " skipped: already transformed");
         } else {
           saveOriginal(classname);
-          classes.put(classname, transfromClass(classname, method));
+          classes.put(classname, transformClass(classname, method));
           Vector adapted = new Vector();
           adapted.add(method);
           saveAdaptedMethods(classname, adapted);

@@ -32,8 +32,7 @@ public class ZenmefenInputStream extends ObjectInputStream {
 		try {
 			// The header object is read during construction, matching the RemoteInfo that
 			// ZenmefenOutputStream writes first. It is stored for the thread that opens the stream.
-			final RemoteInfo ri = (RemoteInfo) readObject();
-			ZenmefenThreadCflow.setRemoteInfo(ri);
+			ZenmefenThreadCflow.setRemoteInfo((RemoteInfo) readObject());
 		} catch (final ClassNotFoundException e) {
 			e.printStackTrace();
 		}

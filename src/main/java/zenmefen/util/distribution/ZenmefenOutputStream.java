@@ -13,7 +13,6 @@ public class ZenmefenOutputStream extends ObjectOutputStream{
 	 public ZenmefenOutputStream (OutputStream o) throws IOException {
 		// Each stream starts with one RemoteInfo, which the ZenmefenInputStream constructor consumes.
 		super (new BufferedOutputStream(o));
-	    RemoteInfo ri = new RemoteInfo();
-		writeObject(ri);
+		writeObject(new RemoteInfo());
 	}
 }

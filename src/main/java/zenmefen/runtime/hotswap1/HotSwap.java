@@ -196,9 +196,13 @@ public class HotSwap {
     com.sun.jdi.connect.AttachingConnector connector = findAttachingConnector();
     Map arguments = connector.defaultArguments();
     ((com.sun.jdi.connect.Connector.Argument) arguments.get("hostname")).setValue("localhost");
-    ((com.sun.jdi.connect.Connector.Argument) arguments.get("port")).setValue(System.getProperty("zenmefen.hotswap.port", "8000"));
+    ((com.sun.jdi.connect.Connector.Argument) arguments.get("port")).setValue(getHotSwapPort());
     theVM = connector.attach(arguments);
     redirectOutput(process);
+  }
+  /** The port on which the hot swap machine's debug agent listens. */
+  private static String getHotSwapPort() {
+    return System.getProperty("zenmefen.hotswap.port", "8000");
   }
   protected static boolean useRedirectClassLoader(){
     return Boolean.getBoolean("zenmefen.hotswap.redirectclassloader");
@@ -219,7 +223,7 @@ public class HotSwap {
       Vector command = new Vector();
       command.add(machine);
       command.add("-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=localhost:"
-          + System.getProperty("zenmefen.hotswap.port", "8000"));
+          + getHotSwapPort());
       command.add("-cp");
       command.add(System.getProperty("java.class.path"));
       command.addAll(Arrays.asList(args));
